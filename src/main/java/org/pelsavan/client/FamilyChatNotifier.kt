@@ -41,7 +41,7 @@ object FamilyChatNotifier {
 
     /** HTTP poll pentru mesaje noi; notifică mesajele primite de la ceilalți membri. */
     fun poll(context: Context) {
-        if (FamilyChatFragment.isChatScreenOpen()) return
+        if (FamilyChatFragment.isChatScreenOpen) return
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val deviceId = prefs.getString("id", "") ?: return
         val since = notifyWatermark(prefs)
@@ -92,7 +92,7 @@ object FamilyChatNotifier {
                         .apply()
                 }
 
-                if (FamilyChatFragment.isChatScreenOpen()) return@Thread
+                if (FamilyChatFragment.isChatScreenOpen) return@Thread
                 for (msg in pending) {
                     val id = msg.optString("id", System.currentTimeMillis().toString())
                     showNotification(
@@ -189,7 +189,7 @@ object FamilyChatNotifier {
 
     fun onPushWake(context: Context, title: String?, body: String?) {
         createChannel(context)
-        if (!title.isNullOrBlank() && !body.isNullOrBlank() && !FamilyChatFragment.isChatScreenOpen()) {
+        if (!title.isNullOrBlank() && !body.isNullOrBlank() && !FamilyChatFragment.isChatScreenOpen) {
             showNotification(context, title, body, "fcm_${System.currentTimeMillis()}")
         }
         poll(context)

@@ -189,7 +189,7 @@ class HomeFragment : Fragment() {
         btnSos.setOnClickListener {
             // An active SOS stays cancellable even when tracking is off. Only a new trigger is
             // blocked.
-            if (!isTrackingEnabled() && !sosManager.isSosActive()) {
+            if (!isTrackingEnabled() && !sosManager.isSosActive) {
                 AlertDialog.Builder(requireContext())
                     .setTitle(getString(R.string.sos_service_off_title))
                     .setMessage(getString(R.string.sos_service_off_message))
@@ -197,7 +197,7 @@ class HomeFragment : Fragment() {
                     .show()
                 return@setOnClickListener
             }
-            if (sosManager.isSosActive()) {
+            if (sosManager.isSosActive) {
                 AlertDialog.Builder(requireContext())
                     .setTitle(getString(R.string.sos_cancel_title))
                     .setMessage(getString(R.string.sos_cancel_message))
@@ -225,7 +225,7 @@ class HomeFragment : Fragment() {
         val trackingEnabled = isTrackingEnabled()
         // An active SOS takes precedence over the tracking-off state, so the cancel path is always
         // shown.
-        if (sosManager.isSosActive()) {
+        if (sosManager.isSosActive) {
             btnSos.text = getString(R.string.sos_active_label)
             btnSos.backgroundTintList = android.content.res.ColorStateList.valueOf(
                 ContextCompat.getColor(requireContext(), android.R.color.holo_orange_dark)

@@ -4,8 +4,6 @@ import android.content.Context
 import android.location.Location
 import android.util.Log
 import androidx.preference.PreferenceManager
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -40,8 +38,7 @@ object HomeTrackingPolicy {
         Thread {
             try {
                 val encoded = URLEncoder.encode(deviceUniqueId, Charsets.UTF_8.name())
-                val url = URL("$CONFIG_API?uniqueId=$encoded")
-                val conn = url.openConnection() as HttpURLConnection
+                val conn = FamilyApi.openConn("$CONFIG_API?uniqueId=$encoded")
                 conn.connectTimeout = 12000
                 conn.readTimeout = 12000
                 conn.requestMethod = "GET"
@@ -119,9 +116,8 @@ object HomeTrackingPolicy {
                 emoji = "🏠",
                 lat = lat,
                 lon = lon,
-                radiusM = radius,
-                trackInside = true,
-                trackEntry = true,
+                radiusMeters = radius,
+                notifyEnter = true,
             ),
         )
     }

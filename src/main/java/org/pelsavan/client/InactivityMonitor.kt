@@ -1,7 +1,10 @@
 package org.pelsavan.client
 
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.core.app.NotificationCompat
@@ -15,6 +18,8 @@ class InactivityMonitor(private val context: Context) {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     private val handler = Handler(Looper.getMainLooper())
     private var tick: Runnable? = null
+    /** Set once the escalation SMS went out, cleared when motion is seen again. */
+    private var escalated = false
 
     fun start() {
         // Clears any earlier loop so repeated start calls never schedule two.
@@ -43,8 +48,16 @@ class InactivityMonitor(private val context: Context) {
         val idleMs = System.currentTimeMillis() - lastMove
         // For 45 minutes this is 2,700,000 ms. Past it, the prompt reposts every minute under id
         // 8801 until confirmWell resets the timestamp.
-        if (idleMs < minutes * 60_000L) return
+        if (idleMs < minutes * 60_000L) {
+            escalated = false
+            return
+        }
         showWellnessPrompt()
+        // The prompt has then stood unanswered for a further period of the same length.
+        if (idleMs >= 2 * minutes * 60_000L && !escalated) {
+            escalated = true
+            escalateIfNoResponse()
+        }
     }
 
     private fun showWellnessPrompt() {
@@ -57,6 +70,12 @@ class InactivityMonitor(private val context: Context) {
                 .setContentText("Nu am detectat mișcare de ceva timp. Apasă pentru confirmare.")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
+                .setContentIntent(
+                    PendingIntent.getBroadcast(
+                        context, 8801, Intent(context, ConfirmReceiver::class.java),
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    )
+                )
                 .build()
             nm.notify(8801, notification)
         }
@@ -79,5 +98,12 @@ class InactivityMonitor(private val context: Context) {
         }
         SmsSender.sendToMany(context, recipients.map { it.phone }, msg)
         SafetyEventLogger.log(context, "inactivity_escalate", null)
+    }
+
+    /** A tap on the prompt confirms that the member is well. */
+    class ConfirmReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            InactivityMonitor(context).confirmWell()
+        }
     }
 }

@@ -273,7 +273,7 @@ class TabMainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        FamilyFcmRegistrar.registerIfNeeded(this)
+        GoogleFamilyFcmRegistrar.registerIfNeeded(this)
         val filter = android.content.IntentFilter("ro.autovel.familysafety.CHAT_BADGE_REFRESH")
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // Registered only while resumed and limited to broadcasts from this app. Updates sent

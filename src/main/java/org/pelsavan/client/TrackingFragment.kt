@@ -25,8 +25,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Tab Tracking GPS — pornire/oprire serviciu, interval, status conexiune.
@@ -338,7 +336,7 @@ class TrackingFragment : Fragment() {
                     val ts = System.currentTimeMillis() / 1000
                     val url = base + "/?id=" + id + "&timestamp=" + ts +
                         "&lat=0&lon=0&speed=0&bearing=0&altitude=0&accuracy=0&alarm=serviceStopped"
-                    val conn = URL(url).openConnection() as HttpURLConnection
+                    val conn = FamilyApi.openConn(url)
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000
                     conn.requestMethod = "GET"

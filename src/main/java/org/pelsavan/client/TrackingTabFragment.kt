@@ -19,10 +19,10 @@ class TrackingTabFragment : Fragment() {
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Replace rather than add, so a recreated view holds one MainFragment, not a stacked
+        // Replace rather than add, so a recreated view holds one TrackingFragment, not a stacked
         // second copy.
         childFragmentManager.beginTransaction()
-            .replace(R.id.tracking_inner_container, MainFragment())
+            .replace(R.id.tracking_inner_container, TrackingFragment())
             .commit()
     }
 }

@@ -5,8 +5,6 @@ import android.util.Log
 
 import androidx.preference.PreferenceManager
 
-import java.net.URL
-
 import kotlin.io.readBytes
 import kotlin.text.Charsets
 
@@ -22,8 +20,8 @@ object WeatherAlertHelper {
                 // Coordinates are stored as strings; the defaults apply when nothing is saved.
                 val lat = sp.getString("last_lat", "44.4268") ?: "44.4268"
                 val lon = sp.getString("last_lon", "26.1025") ?: "26.1025"
-                val url = URL("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&current=weather_code,wind_speed_10m&timezone=auto")
-                val txt = url.readBytes().toString(Charsets.UTF_8)
+                val conn = FamilyApi.openConn("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&current=weather_code,wind_speed_10m&timezone=auto")
+                val txt = conn.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
                 val obj = JSONObject(txt).getJSONObject("current")
                 // A missing code defaults to 0, which stays below the threshold.
                 val code = obj.optInt("weather_code", 0)
