@@ -1,0 +1,42 @@
+package org.pelsavan.client
+
+import android.os.Looper
+
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+
+import stubs.FamilyServerStub
+
+/**
+ * Starts the stand-in family server for each test and points the app at it through the
+ * "family.server" setting.
+ */
+abstract class ServerTest {
+
+    protected lateinit var server: FamilyServerStub
+
+    @Before
+    fun startServer() {
+        server = FamilyServerStub.start()
+        System.setProperty("family.server", server.url)
+    }
+
+    @After
+    fun stopServer() {
+        System.clearProperty("family.server")
+        server.stop()
+    }
+
+    /** Runs the main looper until the app's worker threads have made the condition true. */
+    protected fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+}
