@@ -15,12 +15,16 @@ import org.json.JSONObject
 object FamilyApi {
 
     fun openConn(url: String): HttpURLConnection {
-        val server = System.getProperty("family.server")
-        val target = if (server.isNullOrBlank()) url else server.trimEnd('/') + URL(url).file
-        return (URL(target).openConnection() as HttpURLConnection).apply {
+        return (URL(resolve(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12000
             readTimeout = 12000
         }
+    }
+
+    /** The address that the setting points the URL at; the WebView pages load from it too. */
+    fun resolve(url: String): String {
+        val server = System.getProperty("family.server")
+        return if (server.isNullOrBlank()) url else server.trimEnd('/') + URL(url).file
     }
 
     /**

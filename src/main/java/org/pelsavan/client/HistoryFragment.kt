@@ -114,7 +114,7 @@ class HistoryFragment : Fragment() {
                 fetchHistoryAndRender(currentPeriod)
             }
         }
-        webView.loadUrl("https://app.example/download/family-safety/history.html?v=2026111532")
+        webView.loadUrl(FamilyApi.resolve("https://app.example/download/family-safety/history.html?v=2026111532"))
     }
 
     private inner class HistoryBridge {

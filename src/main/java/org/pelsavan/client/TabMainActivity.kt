@@ -389,6 +389,12 @@ class TabMainActivity : AppCompatActivity() {
         return !hasLocation || !hasCall || !hasNotif
     }
 
+    /** The shown screen; on the Tracking screen, the TrackingFragment that TrackingTabFragment holds. */
+    private fun shownFragment(): Fragment? {
+        val fragment = supportFragmentManager.findFragmentById(R.id.tab_container)
+        return (fragment as? TrackingTabFragment)?.childFragmentManager?.findFragmentById(R.id.tracking_inner_container) ?: fragment
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This is taken from the first result only. SMS, call and notification requests each ask
@@ -407,7 +413,7 @@ class TabMainActivity : AppCompatActivity() {
                 smsPermissionCallback = null
                 // The SMS result goes to the stored callback and is also forwarded, to
                 // TrackingFragment if it is shown, otherwise to the first tab.
-                val fragment = supportFragmentManager.findFragmentById(R.id.tab_container)
+                val fragment = shownFragment()
                 if (fragment is TrackingFragment) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
                 } else {
@@ -424,7 +430,7 @@ class TabMainActivity : AppCompatActivity() {
                 notificationPermissionCallback = null
             }
             else -> {
-                val fragment = supportFragmentManager.findFragmentById(R.id.tab_container)
+                val fragment = shownFragment()
                 if (fragment is TrackingFragment) {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
                 } else {

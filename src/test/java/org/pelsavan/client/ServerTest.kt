@@ -1,6 +1,7 @@
 package org.pelsavan.client
 
 import android.os.Looper
+import android.telephony.SmsManager
 
 import org.junit.After
 import org.junit.Assert.fail
@@ -21,6 +22,10 @@ abstract class ServerTest {
     fun startServer() {
         server = FamilyServerStub.start()
         System.setProperty("family.server", server.url)
+        // Robolectric's SDK 35 has no SMS service, so the default SmsManager cannot look up its
+        // subscription and throws before sending; a subscription id lets the shadow record sends.
+        SmsManager::class.java.getDeclaredField("mSubId").apply { isAccessible = true }.setInt(sms, 1)
+        clearSms()
     }
 
     @After
@@ -28,6 +33,16 @@ abstract class ServerTest {
         System.clearProperty("family.server")
         server.stop()
     }
+
+    @Suppress("DEPRECATION")
+    private val sms get() = SmsManager.getDefault()
+
+    /** The last SMS that the app sent, or null. */
+    protected fun lastSms() = shadowOf(sms).lastSentMultipartTextMessageParams
+
+    protected fun smsText() = lastSms()!!.parts.joinToString("")
+
+    protected fun clearSms() = shadowOf(sms).clearLastSentMultipartTextMessageParams()
 
     /** Runs the main looper until the app's worker threads have made the condition true. */
     protected fun waitUntil(what: String, condition: () -> Boolean) {

@@ -1,27 +1,91 @@
 package org.pelsavan.client
 
+import android.Manifest
+import android.view.View
+import android.widget.Button
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.preference.PreferenceManager
+
+import java.net.HttpURLConnection
+import java.net.URL
+
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import stubs.FamilyServerStub
 
 @RunWith(RobolectricTestRunner::class)
 class TabMainActivityTest : ServerTest() {
 
     @Test
     fun homeTabOpensFirstAndATabTapSwitchesFragmentAndHeader() {
+        // With the permissions granted no permissions screen is put on top of the tabs.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS
+        )
         val activity = Robolectric.buildActivity(TabMainActivity::class.java).setup().get()
         waitUntil("home tab") {
             activity.supportFragmentManager.findFragmentById(R.id.tab_container) is HomeFragment
         }
+        val title = activity.findViewById<TextView>(R.id.tv_main_title)
+        val back = activity.findViewById<ImageButton>(R.id.btn_back_main)
+
+        activity.findViewById<Button>(R.id.btn_header_chat).performClick()
+        waitUntil("chat screen") {
+            activity.supportFragmentManager.findFragmentById(R.id.tab_container) is FamilyChatFragment
+        }
+        assertEquals("Chat familie", title.text.toString())
+        assertEquals(View.VISIBLE, back.visibility)
+
         activity.findViewById<LinearLayout>(R.id.tab_familie).performClick()
         waitUntil("family tab") {
             activity.supportFragmentManager.findFragmentById(R.id.tab_container) is FamilyFragment
         }
-        assertEquals("Family Safety", activity.findViewById<TextView>(R.id.tv_main_title).text.toString())
+        assertEquals("Family Safety", title.text.toString())
+        assertEquals(View.GONE, back.visibility)
+    }
+
+    @Test
+    fun resumeRegistersThePushTokenOnce() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putString("id", "dev-a").commit()
+        val controller = Robolectric.buildActivity(TabMainActivity::class.java).setup()
+        waitUntil("token registered") {
+            server.pushTokens["dev-a"] != null && prefs.getString("fcm_token_sent", "") == server.pushTokens["dev-a"]
+        }
+
+        // A second resume talks to another stand-in: it must get the chat refresh but no token.
+        val other = FamilyServerStub.start()
+        try {
+            System.setProperty("family.server", other.url)
+            postChat(other.url, "dev-b", "Salut")
+            controller.pause().resume()
+            val badge = controller.get().findViewById<TextView>(R.id.tv_chat_badge)
+            waitUntil("chat badge refreshed") { badge.visibility == View.VISIBLE }
+            assertTrue(other.pushTokens.isEmpty())
+        } finally {
+            other.stop()
+        }
+    }
+
+    private fun postChat(serverUrl: String, sender: String, text: String) {
+        val conn = URL("$serverUrl/api/family-chat").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use {
+            it.write(JSONObject().put("senderDeviceId", sender).put("text", text).toString().toByteArray())
+        }
+        assertEquals(200, conn.responseCode)
+        conn.disconnect()
     }
 }

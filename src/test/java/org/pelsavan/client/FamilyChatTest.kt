@@ -1,0 +1,124 @@
+package org.pelsavan.client
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.preference.PreferenceManager
+
+import com.google.firebase.messaging.RemoteMessage
+
+import java.net.HttpURLConnection
+import java.net.URL
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FamilyChatTest : ServerTest() {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Before
+    fun thisDevice() {
+        FamilyChatFragment.isChatScreenOpen = false
+        // With the permissions granted no permissions screen is put on top of the tabs.
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS
+        )
+        prefs.edit().putString("id", "dev-a").putString("device_name", "Ana").commit()
+    }
+
+    @After
+    fun chatClosed() {
+        FamilyChatFragment.isChatScreenOpen = false
+    }
+
+    @Test
+    fun sharedRouteMessageComesBackFromTheServerWithTheSendersName() {
+        RouteShareChat.post(app, "Plec spre casă")
+        waitUntil("message stored") { server.chatMessages.isNotEmpty() }
+
+        val conn = URL("${server.url}/api/family-chat?full=1&limit=10").openConnection() as HttpURLConnection
+        val body = conn.inputStream.use { it.bufferedReader().readText() }
+        val message = JSONObject(body).getJSONArray("messages").getJSONObject(0)
+        assertEquals("Ana", message.getString("senderName"))
+        assertEquals("dev-a", message.getString("senderDeviceId"))
+        assertEquals("Plec spre casă", message.getString("text"))
+        assertEquals("route", message.getString("quickType"))
+    }
+
+    @Test
+    fun chatScreenShowsMessagesMarksThemReadAndSendsTheQuickOk() {
+        postChat("dev-b", "Bogdan", "Salut")
+        val activity = Robolectric.buildActivity(TabMainActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.btn_header_chat).performClick()
+        waitUntil("chat bubble") { activity.findViewById<LinearLayout>(R.id.list_chat)?.childCount == 1 }
+
+        val bubble = activity.findViewById<LinearLayout>(R.id.list_chat).getChildAt(0)
+        assertEquals("Salut", bubble.findViewById<TextView>(R.id.tv_chat_text).text.toString())
+        waitUntil("read by this device") { server.chatMessages[0].reads.any { it.userId == "dev-a" } }
+
+        activity.findViewById<TextView>(R.id.btn_quick_ok).performClick()
+        waitUntil("quick message stored") { server.chatMessages.size == 2 }
+        val sent = server.chatMessages[1]
+        assertEquals(listOf("dev-a", "Sunt bine", "ok"), listOf(sent.senderDeviceId, sent.text, sent.quickType))
+    }
+
+    @Test
+    fun pollNotifiesOtherDevicesMessagesOnlyWhileTheChatIsClosed() {
+        postChat("dev-b", "Bogdan", "Primul")
+        FamilyChatNotifier.poll(app)
+        // The first run only remembers where the chat stands.
+        waitUntil("watermark") { prefs.getLong("family_chat_last_notified_ts", 0L) > 0L }
+        assertEquals(0, notifications.size)
+
+        postChat("dev-a", "Ana", "Plec acum")
+        postChat("dev-b", "Bogdan", "Unde ești?")
+        FamilyChatNotifier.poll(app)
+        waitUntil("notification") { notifications.size == 1 }
+        assertEquals("Chat — Bogdan", notifications[0].extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Unde ești?", notifications[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        FamilyChatFragment.isChatScreenOpen = true
+        postChat("dev-b", "Bogdan", "Ai ajuns?")
+        FamilyChatNotifier.poll(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, notifications.size)
+    }
+
+    @Test
+    fun pushMessageShowsAChatNotification() {
+        val service = Robolectric.buildService(FamilyMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "Bogdan", "body" to "Sunt la școală")))
+
+        val notification = notifications.single()
+        assertEquals("Chat — Bogdan", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Sunt la școală", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    private fun postChat(sender: String, name: String, text: String) {
+        val conn = URL("${server.url}/api/family-chat").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use {
+            it.write(JSONObject().put("senderDeviceId", sender).put("senderName", name).put("text", text).toString().toByteArray())
+        }
+        assertEquals(200, conn.responseCode)
+        conn.disconnect()
+    }
+}
