@@ -17,7 +17,7 @@ object ConnectionLossHelper {
         if (!prefs.getBoolean(SafetyPreferences.KEY_CONNECTION_ALERT_ENABLED, false)) return
         val minutes = prefs.getInt(SafetyPreferences.KEY_CONNECTION_ALERT_MIN, 15)
         val now = System.currentTimeMillis()
-        FamilyPollingManager.alertOncePerMember(context, KEY_LOST_IDS, 7100, "Conexiune pierdută") { member, name ->
+        FamilyPollingManager.alertOncePerMember(context, KEY_LOST_IDS, 7300, "Conexiune pierdută") { member, name ->
             val seen = FamilyDateTime.parseToMillis(member.optString("lastUpdate"))
             if (seen > 0L && now - seen >= minutes * 60_000L) "$name nu a mai trimis locația de peste $minutes minute." else null
         }.forEach { SafetyEventLogger.log(context, "connection_lost", it) }

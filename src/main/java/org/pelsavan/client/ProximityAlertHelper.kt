@@ -17,7 +17,7 @@ object ProximityAlertHelper {
         if (!prefs.getBoolean(SafetyPreferences.KEY_PROXIMITY_ENABLED, false)) return
         val me = LastKnownPositionStore.readLatLon(context) ?: return
         val radius = prefs.getInt(SafetyPreferences.KEY_PROXIMITY_RADIUS_M, 500)
-        FamilyPollingManager.alertOncePerMember(context, KEY_NEAR_IDS, 7400, "Membru în apropiere") { member, name ->
+        FamilyPollingManager.alertOncePerMember(context, KEY_NEAR_IDS, 7600, "Membru în apropiere") { member, name ->
             if (!member.has("lat") || !member.has("lon")) return@alertOncePerMember null
             val distance = GeofenceZoneManager.distanceMeters(me.first, me.second, member.getDouble("lat"), member.getDouble("lon"))
             if (distance <= radius) "$name este la ${distance.toInt()} m de tine." else null

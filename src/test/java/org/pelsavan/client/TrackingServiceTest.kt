@@ -13,6 +13,7 @@ import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.preference.PreferenceManager
 
@@ -76,6 +77,12 @@ class TrackingServiceTest : ServerTest() {
         assertEquals(42.0, position.battery!!, 0.0)
         assertEquals(44.4268 to 26.1025, LastKnownPositionStore.readLatLon(app))
         assertEquals(42, prefs.getInt("last_battery", -1))
+        // The service's log as btn_view_status shows it, newest line first.
+        waitUntil("status log") {
+            val log = Robolectric.buildActivity(StatusActivity::class.java).setup().get()
+                .findViewById<TextView>(R.id.tv_status_log).text.toString()
+            log.indexOf("Poziție trimisă") in 0 until log.indexOf("Serviciu pornit")
+        }
     }
 
     @Test
