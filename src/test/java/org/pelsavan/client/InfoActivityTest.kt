@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class InfoActivityTest {
+class InfoActivityTest : ServerTest() {
 
     @Test
     fun chipTapScrollsToItsSection() {

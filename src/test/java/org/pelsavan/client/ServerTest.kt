@@ -28,9 +28,12 @@ abstract class ServerTest {
         clearSms()
     }
 
+    /**
+     * The setting keeps pointing at the stopped stand-in, so app threads that outlive the test
+     * reach nothing outside this machine.
+     */
     @After
     fun stopServer() {
-        System.clearProperty("family.server")
         server.stop()
     }
 
