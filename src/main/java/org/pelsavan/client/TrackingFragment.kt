@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
-
 /**
  * Tab Tracking GPS — pornire/oprire serviciu, interval, status conexiune.
  */
