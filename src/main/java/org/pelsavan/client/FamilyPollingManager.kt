@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 object FamilyPollingManager {
 
-    const val CHANNEL_SAFETY = "safety_alerts"
+    private const val CHANNEL_SAFETY = "safety_alerts"
 
     /** Creating a channel that exists only updates its name, so repeated calls are harmless. */
     fun createNotificationChannels(context: Context) {

@@ -31,8 +31,8 @@ class TrackingService : Service(), LocationListener {
         private const val TAG = "TrackingService"
         private const val CHANNEL = "tracking"
         private const val NOTIFICATION_ID = 1
-        const val ACTION_SERVICE_STARTED = "ro.autovel.familysafety.action.SERVICE_STARTED"
-        const val ACTION_SERVICE_STOPPED = "ro.autovel.familysafety.action.SERVICE_STOPPED"
+        private const val ACTION_SERVICE_STARTED = "ro.autovel.familysafety.action.SERVICE_STARTED"
+        private const val ACTION_SERVICE_STOPPED = "ro.autovel.familysafety.action.SERVICE_STOPPED"
         private const val KEY_ZONE_STATES = "geofence_zone_states"
     }
 
