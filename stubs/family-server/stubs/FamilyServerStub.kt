@@ -223,7 +223,8 @@ class FamilyServerStub private constructor(private val server: HttpServer, priva
                 chatList.takeLast(limit.coerceAtLeast(0))
             } else {
                 val since = q["since"]?.toLong() ?: 0L
-                chatList.filter { it.timestamp > since }
+                // Older messages come too when their read receipts changed after "since".
+                chatList.filter { m -> m.timestamp > since || m.reads.any { it.readAt > since } }
             }
             selected.forEach { out.put(messageJson(it)) }
         }

@@ -26,8 +26,7 @@ object CheckinManager {
     )
 
     /**
-     * The chat post runs on a new thread, and onSuccess or onError is called on that thread. A
-     * check-in at home also saves the home anchor at the last known position when none is set.
+     * The chat post runs on a new thread, and onSuccess or onError is called on that thread.
      */
     fun sendCheckin(
         context: Context,
@@ -41,9 +40,6 @@ object CheckinManager {
             context, deviceId, prefs.getString("device_name", deviceId) ?: deviceId
         )
         val text = "${location.emoji} Check-in: ${location.label}"
-        if (location.id == "home" && !HomeAnchorStore.hasHome(context)) {
-            LastKnownPositionStore.readLatLon(context)?.let { HomeAnchorStore.setHome(context, it.first, it.second) }
-        }
         if (location.sms) {
             SmsSender.sendToMany(context, ContactsManager.getSosRecipients(context).map { it.phone }, "$senderName: $text")
         }

@@ -131,6 +131,9 @@ class FamilyChatFragment : Fragment() {
         isChatScreenOpen = false
         polling = false
         pollHandler.removeCallbacks(pollRunnable)
+        // Leaving moves the watermarks as well, so what was on screen is neither notified nor
+        // counted as unread afterwards.
+        FamilyChatNotifier.clearUnread(requireContext())
         super.onPause()
     }
 
@@ -240,6 +243,7 @@ class FamilyChatFragment : Fragment() {
                 if (code !in 200..299) {
                     conn.disconnect()
                     activity?.runOnUiThread {
+                        if (!isAdded) return@runOnUiThread
                         setStatus("Mesajul nu a ajuns pe server ($code). Verifică rețeaua.")
                         Toast.makeText(requireContext(), "Chat: trimitere eșuată", Toast.LENGTH_SHORT).show()
                     }
@@ -248,6 +252,7 @@ class FamilyChatFragment : Fragment() {
                 conn.inputStream.close()
                 conn.disconnect()
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     setStatus("Mesaj trimis · vizibil tuturor membrilor familiei")
                     quickButton?.let { showQuickSent(it.first, it.second) }
                     // A full reload, not an incremental one, so the optimistic "local_" bubble is
@@ -256,6 +261,7 @@ class FamilyChatFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     setStatus("Eroare rețea: ${e.message}")
                     Toast.makeText(requireContext(), "Chat indisponibil", Toast.LENGTH_SHORT).show()
                 }
@@ -321,6 +327,7 @@ class FamilyChatFragment : Fragment() {
                 if (code !in 200..299) {
                     conn.disconnect()
                     activity?.runOnUiThread {
+                        if (!isAdded) return@runOnUiThread
                         setStatus("Chat server răspunde $code — actualizează app la ultima versiune dacă persistă.")
                     }
                     return@Thread
@@ -330,6 +337,7 @@ class FamilyChatFragment : Fragment() {
                 // A body without a "messages" array ends the refresh with no status change.
                 val arr = JSONObject(body).optJSONArray("messages") ?: return@Thread
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     val list = root.findViewById<LinearLayout>(R.id.list_chat)
                     // A full reload clears the list, the seen ids and the cursor together. The
                     // server copy then replaces everything, including local "local_" bubbles whose
@@ -416,6 +424,7 @@ class FamilyChatFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     setStatus("Eroare încărcare chat: ${e.message}")
                 }
             }

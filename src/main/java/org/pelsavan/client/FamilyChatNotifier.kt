@@ -142,6 +142,8 @@ object FamilyChatNotifier {
                 for (i in 0 until messages.length()) {
                     val msg = messages.getJSONObject(i)
                     if (msg.optString("senderDeviceId") == deviceId) continue
+                    // The server also lists older messages whose read receipts changed.
+                    if (msg.optLong("timestamp") <= since) continue
                     // Fără watermark: contorizează doar mesajele din ultimele 24h
                     if (since > 0L || msg.optLong("timestamp") >= dayAgo) {
                         count++

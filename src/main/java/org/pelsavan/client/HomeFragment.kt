@@ -378,6 +378,8 @@ class HomeFragment : Fragment() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
         // Auto call is on unless the user has turned it off, since a missing key reads as true.
         if (!prefs.getBoolean("auto_call_sos", true)) return
+        // In SOS test mode nothing reaches the emergency contact, a call included.
+        if (prefs.getBoolean(SafetyPreferences.KEY_SOS_TEST_MODE, false)) return
         val contact = ContactsManager.getSosRecipients(ctx).firstOrNull() ?: return
         if (contact.phone.isBlank()) return
         if (PermissionHelper.hasCall(ctx)) {

@@ -29,8 +29,9 @@ object SosMediaUploadQueue {
             .put("deviceName", prefs.getString("device_name", ""))
             .put("path", file.absolutePath)
         job.writeText(json.toString())
-        // Each enqueue also retries every job left over from earlier failed uploads.
-        flushPending(context)
+        // Each enqueue also retries every job left over from earlier failed uploads, on a new
+        // thread, since its callers run on the main thread, where network I/O is refused.
+        Thread { flushPending(context) }.start()
     }
 
     fun flushPending(context: Context) {

@@ -41,6 +41,16 @@ class TrackingService : Service(), LocationListener {
     /** The interval of the current location request, 0 while none is made. */
     private var requestedIntervalMs = 0L
     private var started = false
+    /**
+     * The safety monitors read their switches only when they start, so a switch changed while the
+     * service runs starts them again. SharedPreferences holds listeners weakly, hence a field.
+     */
+    private val monitorSwitchListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == SafetyPreferences.KEY_ACCIDENT_ENABLED || key == SafetyPreferences.KEY_INACTIVITY_ENABLED) {
+            SafetyMonitorsCoordinator.stop(this)
+            SafetyMonitorsCoordinator.start(this)
+        }
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -67,6 +77,7 @@ class TrackingService : Service(), LocationListener {
         started = true
         HomeTrackingPolicy.loadCached(this)
         SafetyMonitorsCoordinator.start(this)
+        prefs.registerOnSharedPreferenceChangeListener(monitorSwitchListener)
         TrackingJobService.schedule(this)
         ServiceRestartWorker.schedule(this)
         sendBroadcast(Intent(ACTION_SERVICE_STARTED).setPackage(packageName))
@@ -77,6 +88,7 @@ class TrackingService : Service(), LocationListener {
 
     override fun onDestroy() {
         locationManager.removeUpdates(this)
+        prefs.unregisterOnSharedPreferenceChangeListener(monitorSwitchListener)
         SafetyMonitorsCoordinator.stop(this)
         sendBroadcast(Intent(ACTION_SERVICE_STOPPED).setPackage(packageName))
         if (!prefs.getBoolean("status", false)) {

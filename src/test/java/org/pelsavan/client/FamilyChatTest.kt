@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 import org.json.JSONObject
 import org.junit.After
@@ -77,6 +79,21 @@ class FamilyChatTest : ServerTest() {
         waitUntil("quick message stored") { server.chatMessages.size == 2 }
         val sent = server.chatMessages[1]
         assertEquals(listOf("dev-a", "Sunt bine", "ok"), listOf(sent.senderDeviceId, sent.text, sent.quickType))
+
+        // A message shown in the open chat is neither notified nor counted once the chat is left.
+        postChat("dev-b", "Bogdan", "Unde ești?")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        waitUntil("shown and read") { server.chatMessages[2].reads.any { it.userId == "dev-a" } }
+        activity.findViewById<View>(R.id.tab_acasa).performClick()
+        waitUntil("chat left") { prefs.getLong("family_chat_last_notified_ts", 0L) == server.chatMessages[2].timestamp }
+        var unread = -1
+        FamilyChatNotifier.refreshUnreadBadge(app) { unread = it }
+        waitUntil("unread count") { unread >= 0 }
+        assertEquals(0, unread)
+        postChat("dev-b", "Bogdan", "Ai ajuns?")
+        FamilyChatNotifier.poll(app)
+        waitUntil("notification") { notifications.isNotEmpty() }
+        assertEquals(listOf("Ai ajuns?"), notifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
     }
 
     @Test

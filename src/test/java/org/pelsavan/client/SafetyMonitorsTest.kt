@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 
 import java.time.Duration
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,9 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
@@ -36,14 +39,24 @@ class SafetyMonitorsTest : ServerTest() {
             .putString("emergency_number", "0722123456").commit()
     }
 
+    private var tracking: ServiceController<TrackingService>? = null
+
+    @After
+    fun stopTracking() {
+        tracking?.destroy()
+    }
+
     @Test
-    fun accidentCountdownRunOutTriggersSosButInTestModeOnlyLogs() {
-        prefs.edit().putBoolean("safety_accident_enabled", true).putInt("safety_accident_sensitivity", 3)
+    fun accidentSwitchedOnWhileTrackingRunsCountsDownToSosButInTestModeOnlyLogs() {
+        prefs.edit().putInt("safety_accident_sensitivity", 3)
             .putInt("safety_accident_countdown_sec", 10).putBoolean("safety_sos_test_mode", true).commit()
         val sensorManager = shadowOf(app.getSystemService(SensorManager::class.java))
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         sensorManager.addSensor(sensor)
-        AccidentDetector(app).start()
+        prefs.edit().putBoolean("status", true).commit()
+        tracking = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1)
+        // Turned on from the Settings tab while the service runs.
+        prefs.edit().putBoolean("safety_accident_enabled", true).commit()
         // 15.8 m/s²: above the high-sensitivity threshold (15), below the default one (20).
         val impact = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(0f, 9f, 13f)).build()
 

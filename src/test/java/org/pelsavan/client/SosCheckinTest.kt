@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager
 
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SosCheckinTest : ServerTest() {
@@ -64,10 +66,21 @@ class SosCheckinTest : ServerTest() {
         assertEquals("0722123456", lastSms()!!.destinationAddress)
         assertTrue(smsText().contains("https://maps.google.com/?q=44.4268,26.1025"))
         assertEquals(app.getString(R.string.sos_sent_success), home.findViewById<TextView>(R.id.tv_sos_status).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(Intent.ACTION_CALL to "tel:0722123456", shadowOf(app).nextStartedActivity.let { it.action to it.dataString })
 
         pressAndConfirm(home.findViewById(R.id.btn_sos))
         assertTrue(smsText().contains("a anulat alerta SOS"))
         assertEquals(app.getString(R.string.sos_button_label), home.findViewById<Button>(R.id.btn_sos).text.toString())
+
+        // In test mode nothing reaches the emergency contact: no SMS and no call.
+        prefs.edit().putBoolean("safety_sos_test_mode", true).commit()
+        clearSms()
+        pressAndConfirm(home.findViewById(R.id.btn_sos))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(app.getString(R.string.sos_sent_success), home.findViewById<TextView>(R.id.tv_sos_status).text.toString())
+        assertNull(lastSms())
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -147,7 +160,8 @@ class SosCheckinTest : ServerTest() {
         val capture = shadowOf(app).nextStartedActivity
         assertEquals(SosMediaCaptureActivity::class.java.name, capture.component?.className)
 
-        // The upload tried at queue time fails (no network); the photo must wait for the next tick.
+        // The upload tried at queue time, off the main thread, fails (no network); the photo must
+        // wait for the next tick.
         System.setProperty("family.server", deadServer())
         val screen = Robolectric.buildActivity(SosMediaCaptureActivity::class.java, capture).setup().get()
         val camera = shadowOf(screen).nextStartedActivityForResult.intent
@@ -155,6 +169,7 @@ class SosCheckinTest : ServerTest() {
         val uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         File(app.cacheDir, uri.lastPathSegment!!).writeBytes(photo) // as the camera app does
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, Intent())
+        waitUntil("failed upload") { ShadowLog.getLogsForTag("SafetyGuards").any { it.msg.startsWith("sos_upload") } }
         System.setProperty("family.server", server.url)
         assertTrue(server.mediaUploads.isEmpty())
 
