@@ -49,6 +49,8 @@ class FamilyChatFragment : Fragment() {
     private var myDeviceId: String = ""
     /** Cine nu a citit încă fiecare mesaj, după id-ul mesajului. */
     private val unreadByMsgId = HashMap<String, List<UnreadMember>>()
+    /** Cine a citit fiecare mesaj, după id-ul mesajului. */
+    private val readsByMsgId = HashMap<String, List<ReadReceipt>>()
 
     data class ReadReceipt(
         val deviceId: String,
@@ -364,10 +366,11 @@ class FamilyChatFragment : Fragment() {
                         val readers = parseReadReceipts(m)
                         prefetchReadAvatars(requireContext(), readers)
                         val unreadTargets = parseUnreadMembers(m)
-                        // This map is refreshed for every message in the response, including ones
-                        // already shown. The long-press dialog looks it up at click time, so it
-                        // always lists the latest unread members.
+                        // These maps are refreshed for every message in the response, including ones
+                        // already shown. The long-press dialog looks them up at click time, so it
+                        // always lists the latest readers and unread members.
                         unreadByMsgId[id] = unreadTargets
+                        readsByMsgId[id] = readers
                         val ts = m.optLong("timestamp")
                         lastSeenTs = maxOf(lastSeenTs, ts)
                         // A message already on screen gets no second bubble. Only its read-receipt
@@ -502,15 +505,15 @@ class FamilyChatFragment : Fragment() {
         }
 
         bindReadReceipts(row, senderDeviceId, readReceipts)
-        // Unread members are kept in the map keyed by tag. The long-press below reads the map, not
-        // this argument, so later polls can update it. readReceipts, by contrast, stays as
-        // captured when the bubble was built.
+        // Unread members are kept in the map keyed by tag. The long-press below reads the maps, not
+        // these arguments, so later polls can update them. A local bubble has no reads entry yet,
+        // so its readReceipts argument stands in.
         unreadByMsgId[tagId] = unreadByReceipts
         row.findViewById<LinearLayout>(R.id.chat_bubble).setOnLongClickListener {
             showReadDetailsDialog(
                 senderName,
                 senderDeviceId,
-                readReceipts,
+                readsByMsgId[tagId] ?: readReceipts,
                 unreadByMsgId[tagId] ?: emptyList()
             )
             true

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class FamilyChatTest : ServerTest() {
@@ -80,6 +82,16 @@ class FamilyChatTest : ServerTest() {
         val sent = server.chatMessages[1]
         assertEquals(listOf("dev-a", "Sunt bine", "ok"), listOf(sent.senderDeviceId, sent.text, sent.quickType))
 
+        // A read that arrives while the chat is open reaches the bubble's long-press dialog.
+        val list = activity.findViewById<LinearLayout>(R.id.list_chat)
+        waitUntil("stored copy shown") { list.childCount == 2 && list.getChildAt(1).tag == sent.id }
+        post("/api/family-chat/read", JSONObject().put("readerDeviceId", "dev-b").put("messageIds", JSONArray(listOf(sent.id))))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        waitUntil("read chip") { list.getChildAt(1).findViewById<TextView>(R.id.tv_read_label).text == "✓ Văzut de" }
+        list.getChildAt(1).findViewById<View>(R.id.chat_bubble).performLongClick()
+        val details = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertEquals(listOf("Citit:", "• Bogdan"), details.lines().take(2).map { it.substringBefore(" —") })
+
         // A message shown in the open chat is neither notified nor counted once the chat is left.
         postChat("dev-b", "Bogdan", "Unde ești?")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
@@ -128,13 +140,14 @@ class FamilyChatTest : ServerTest() {
         assertEquals("Sunt la școală", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
-    private fun postChat(sender: String, name: String, text: String) {
-        val conn = URL("${server.url}/api/family-chat").openConnection() as HttpURLConnection
+    private fun postChat(sender: String, name: String, text: String) =
+        post("/api/family-chat", JSONObject().put("senderDeviceId", sender).put("senderName", name).put("text", text))
+
+    private fun post(path: String, body: JSONObject) {
+        val conn = URL("${server.url}$path").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
-        conn.outputStream.use {
-            it.write(JSONObject().put("senderDeviceId", sender).put("senderName", name).put("text", text).toString().toByteArray())
-        }
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
         assertEquals(200, conn.responseCode)
         conn.disconnect()
     }
