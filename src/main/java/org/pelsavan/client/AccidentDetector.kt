@@ -79,7 +79,7 @@ class AccidentDetector(private val context: Context) : SensorEventListener {
         }
 
         // A non-null countdownRunnable means a countdown is running, so later impacts don't
-        // restart or extend it.
+        // restart or extend it; startCountdown checks it again for readings of the same batch.
         if (magnitude >= threshold && countdownRunnable == null) {
             startCountdown()
         }
@@ -87,6 +87,9 @@ class AccidentDetector(private val context: Context) : SensorEventListener {
 
     private fun startCountdown() {
         handler.post {
+            // Several readings of one impact can each post this block before the first one runs,
+            // so only the first starts a countdown.
+            if (countdownRunnable != null) return@post
             // The countdown length is clamped to 10..60 s (default 25). It sits in a one-element
             // array so the runnable can decrement it between runs. With 25, there are 25
             // one-second ticks, and the alert fires on the 26th run, about 25 s after the impact.

@@ -25,6 +25,7 @@ object PlannedRouteManager {
     private const val KEY_LAST_SYNC_MS = "planned_route_last_sync_ms"
     private const val KEY_DEVIATION_PENDING = "planned_route_deviation_pending"
     private const val KEY_DEVIATION_THRESHOLD = "planned_route_deviation_threshold_m"
+    private const val KEY_STARTED_AT = "planned_route_started_at"
 
     /**
      * The default is 180 m when unset. The same value is sent with every sync.
@@ -92,6 +93,7 @@ object PlannedRouteManager {
                     .putString("safety_route_dest_label", destLabel)
                     .putString(KEY_POLYLINE, poly.toString())
                     .putBoolean(KEY_DEVIATION_PENDING, false)
+                    .putLong(KEY_STARTED_AT, System.currentTimeMillis())
                     .apply()
 
                 // Integer division truncates: 59 s gives 0, which is raised to 1 minute.
@@ -102,14 +104,20 @@ object PlannedRouteManager {
                     context,
                     "🛣️ $name a pornit spre $destLabel. Sosire estimată: $etaFmt (~$etaMin min)",
                 )
-                syncActiveRouteServer(
-                    context, deviceId, name, destLabel, destLat, destLon,
-                    from, poly, routeDistanceM, etaMin, arrivalAt, "active",
-                    "started",
-                )
-                // The sync time is recorded after the start sync, so tick waits 90 s before the
-                // next one.
-                prefs.edit().putLong(KEY_LAST_SYNC_MS, System.currentTimeMillis()).apply()
+                // The route is stored and announced, so a failed start sync doesn't fail the start:
+                // the sync time is cleared instead, and the next tick syncs again.
+                try {
+                    syncActiveRouteServer(
+                        context, deviceId, name, destLabel, destLat, destLon,
+                        from, poly, routeDistanceM, etaMin, arrivalAt, "active",
+                        "started",
+                    )
+                    // The sync time is recorded after the start sync, so tick waits 90 s before the
+                    // next one.
+                    prefs.edit().putLong(KEY_LAST_SYNC_MS, System.currentTimeMillis()).apply()
+                } catch (_: Exception) {
+                    prefs.edit().remove(KEY_LAST_SYNC_MS).apply()
+                }
                 onDone(true)
             } catch (e: Exception) {
                 onDone(false)
@@ -250,7 +258,17 @@ object PlannedRouteManager {
                     System.currentTimeMillis(), if (notifyType == "diverted_ok") "diverted_ok" else "deviation_alert",
                     notifyType, devLat, devLon,
                 )
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                // Without the server the deviation alert still reaches the emergency contacts, by
+                // SMS, except in SOS test mode.
+                val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+                if (notifyType == "deviation" && !prefs.getBoolean(SafetyPreferences.KEY_SOS_TEST_MODE, false)) {
+                    SmsSender.sendToMany(
+                        context, ContactsManager.getSosRecipients(context).map { it.phone },
+                        "⚠️ $name s-a abătut de la traseul spre $label.",
+                    )
+                }
+            }
         }.start()
     }
 
@@ -295,7 +313,7 @@ object PlannedRouteManager {
             // false.
             put("active", status == "active")
             put("polyline", poly)
-            put("startedAt", System.currentTimeMillis())
+            put("startedAt", PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_STARTED_AT, System.currentTimeMillis()))
             if (notifyType != null) put("notifyType", notifyType)
             if (deviationLat != null) put("deviationLat", deviationLat)
             if (deviationLon != null) put("deviationLon", deviationLon)
@@ -304,11 +322,14 @@ object PlannedRouteManager {
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        // Opening the response stream completes the request. Under HttpURLConnection an error
-        // status makes it throw.
-        conn.inputStream.close()
-        conn.disconnect()
+        try {
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            // Opening the response stream completes the request. Under HttpURLConnection an error
+            // status makes it throw, and the connection is released either way.
+            conn.inputStream.close()
+        } finally {
+            conn.disconnect()
+        }
     }
 
     private fun clearActiveRouteServer(context: Context) {

@@ -70,4 +70,10 @@ class RouteDeviationActivity : AppCompatActivity() {
             }
         }.start()
     }
+
+    override fun onDestroy() {
+        // A rotated screen starts its own countdown, so the old one must not report a timeout.
+        if (isChangingConfigurations) timer?.cancel()
+        super.onDestroy()
+    }
 }

@@ -19,7 +19,7 @@ object RouteFavoritesHelper {
                 conn.requestMethod = "GET"
                 val code = conn.responseCode
                 if (code in 200..299) {
-                    val body = conn.inputStream.bufferedReader().readText()
+                    val body = conn.inputStream.bufferedReader().use { it.readText() }
                     val root = JSONObject(body)
                     val arr = root.optJSONArray("favorites") ?: JSONArray()
                     for (i in 0 until arr.length()) {

@@ -11,7 +11,7 @@ object RouteShareChat {
      */
     fun post(context: Context, text: String) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val deviceId = prefs.getString("id", "") ?: return
+        val deviceId = prefs.getString("id", null) ?: return
         // The sender name is resolved on the calling thread before the request thread starts.
         val senderName = MemberProfileManager.displayName(
             context, deviceId, prefs.getString("device_name", deviceId) ?: deviceId

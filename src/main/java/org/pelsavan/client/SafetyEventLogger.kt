@@ -27,10 +27,14 @@ object SafetyEventLogger {
                 // deviceId and deviceName are JSON-quoted. type and detail are URL-encoded, so
                 // they arrive percent-encoded (a space becomes "+") and cannot contain quotes.
                 val body = "{\"deviceId\":${JSONObject.quote(deviceId)},\"deviceName\":${JSONObject.quote(name)},\"type\":\"$t\",\"detail\":\"$d\"}"
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                // Opening the response completes the request.
-                conn.inputStream.close()
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(body.toByteArray()) }
+                    // Opening the response completes the request. An error status throws, and
+                    // the connection is released either way.
+                    conn.inputStream.close()
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 Log.w("SafetyEvent", "Log e\u0219uat: ${e.message}")
             }

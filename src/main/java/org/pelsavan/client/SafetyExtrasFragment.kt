@@ -46,10 +46,13 @@ class SafetyExtrasFragment : Fragment() {
                 Toast.makeText(requireContext(), "Scrie o adresă sau nume", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            val ctx = requireContext().applicationContext
             Thread {
-                // Geocoding runs off the main thread, and its result is applied on the UI thread.
-                val geo = RouteGeocodeHelper.geocodeLabel(requireContext(), q)
-                requireActivity().runOnUiThread {
+                // Geocoding runs off the main thread, and its result is applied on the UI thread
+                // while the screen is still shown.
+                val geo = RouteGeocodeHelper.geocodeLabel(ctx, q)
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     if (geo == null) {
                         Toast.makeText(requireContext(), "Nu am găsit coordonate", Toast.LENGTH_LONG).show()
                     } else {
@@ -81,10 +84,11 @@ class SafetyExtrasFragment : Fragment() {
 
         val favBox = view.findViewById<LinearLayout>(R.id.layout_route_favorites)
         // The callback may arrive after the fragment is detached, so results are applied only
-        // while it is still added.
+        // while it is still added, checked again on the UI thread.
         RouteFavoritesHelper.fetchFavorites(requireContext()) { list ->
             if (!isAdded) return@fetchFavorites
             activity?.runOnUiThread {
+                if (!isAdded) return@runOnUiThread
                 // Rebuilds the list, with the local home button first and then the fetched
                 // favorites.
                 favBox.removeAllViews()
@@ -140,9 +144,11 @@ class SafetyExtrasFragment : Fragment() {
             startPlanned(view, lat, lon, label)
             return
         }
+        val ctx = requireContext().applicationContext
         Thread {
-            val geo = RouteGeocodeHelper.geocodeLabel(requireContext(), label)
-            requireActivity().runOnUiThread {
+            val geo = RouteGeocodeHelper.geocodeLabel(ctx, label)
+            activity?.runOnUiThread {
+                if (!isAdded) return@runOnUiThread
                 if (geo == null) {
                     Toast.makeText(requireContext(), "Completează lat/lon sau o adresă validă", Toast.LENGTH_LONG).show()
                     return@runOnUiThread
@@ -181,6 +187,7 @@ class SafetyExtrasFragment : Fragment() {
         PlannedRouteManager.startPlannedRoute(requireContext(), lat, lon, label) { ok ->
             if (!isAdded) return@startPlannedRoute
             activity?.runOnUiThread {
+                if (!isAdded) return@runOnUiThread
                 btn.isEnabled = true
                 Toast.makeText(
                     requireContext(),

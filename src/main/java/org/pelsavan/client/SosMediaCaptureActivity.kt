@@ -163,6 +163,8 @@ class SosMediaCaptureActivity : AppCompatActivity() {
         // Keeps a single recorder. Calls made while recording, or when video is off, are ignored.
         if (!videoWanted || mediaRecorder != null) return
         ensureMediaPermissions {
+            // Kept outside the try, so a recorder whose setup fails is released.
+            var created: MediaRecorder? = null
             try {
                 val video = File(cacheDir, "sos_${System.currentTimeMillis()}.mp4")
                 videoPath = video
@@ -175,6 +177,7 @@ class SosMediaCaptureActivity : AppCompatActivity() {
                 } else {
                     MediaRecorder()
                 }
+                created = legacy
                 // MediaRecorder needs this order: sources, then output format, then encoders and
                 // output file, then prepare() before start().
                 val rec = legacy.apply {
@@ -203,6 +206,9 @@ class SosMediaCaptureActivity : AppCompatActivity() {
                 tvIndicator.text = "● Înregistrare video + audio (max ${maxSec}s)"
                 SafetyEventLogger.log(this, "sos_video_started", if (testMode) "test" else "live")
             } catch (e: Exception) {
+                // The failed recorder lets go of the camera and microphone before the fallback
+                // needs them.
+                created?.release()
                 SafetyEventLogger.log(this, "sos_video_fail", e.message)
                 // On any setup failure the system camera app records instead. Its result arrives
                 // in captureVideoFallback.

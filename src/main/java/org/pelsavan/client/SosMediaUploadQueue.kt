@@ -91,10 +91,13 @@ object SosMediaUploadQueue {
             write("\r\n--$boundary--\r\n")
             os.flush()
             // Reading the response sends the request. getInputStream throws on HTTP error
-            // statuses, so those jobs stay queued.
-            inputStream.close()
-            Log.i("SosMedia", "Upload ${meta.optString("type")}: $responseCode")
-            disconnect()
+            // statuses, so those jobs stay queued, and the connection is released either way.
+            try {
+                inputStream.close()
+                Log.i("SosMedia", "Upload ${meta.optString("type")}: $responseCode")
+            } finally {
+                disconnect()
+            }
         }
     }
 }

@@ -69,6 +69,15 @@ class SafetyMonitorsTest : ServerTest() {
         assertNull(lastSms())
 
         prefs.edit().putBoolean("safety_sos_test_mode", false).commit()
+        // Two readings of one impact in a single batch start one countdown, which turning the
+        // detector off ends.
+        repeat(2) { sensorManager.sendSensorEventToListeners(impact) }
+        idleFor(1)
+        prefs.edit().putBoolean("safety_accident_enabled", false).commit()
+        idleFor(15)
+        assertFalse(SosManager(app).isSosActive)
+        prefs.edit().putBoolean("safety_accident_enabled", true).commit()
+
         sensorManager.sendSensorEventToListeners(impact)
         idleFor(9)
         assertFalse(SosManager(app).isSosActive)

@@ -3,6 +3,8 @@ package org.pelsavan.client
 import android.os.Looper
 import android.telephony.SmsManager
 
+import java.net.ServerSocket
+
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -46,6 +48,9 @@ abstract class ServerTest {
     protected fun smsText() = lastSms()!!.parts.joinToString("")
 
     protected fun clearSms() = shadowOf(sms).clearLastSentMultipartTextMessageParams()
+
+    /** A local address where nothing listens, so connections are refused. */
+    protected fun deadServer() = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
 
     /** Runs the main looper until the app's worker threads have made the condition true. */
     protected fun waitUntil(what: String, condition: () -> Boolean) {

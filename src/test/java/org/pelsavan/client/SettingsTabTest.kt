@@ -25,6 +25,9 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SeekBarPreference
 import androidx.preference.SwitchPreferenceCompat
 
+import com.sun.net.httpserver.HttpServer
+
+import java.net.InetSocketAddress
 import java.time.Duration
 
 import org.junit.Assert.assertEquals
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
 /** The Settings tab, the screens it opens and the first start, through TabMainActivity. */
@@ -204,10 +208,60 @@ class SettingsTabTest : ServerTest() {
             .findViewById<Button>(R.id.btn_deviation_ok).performClick()
         waitUntil("diverted_ok") { server.routePosts.any { it.optString("notifyType") == "diverted_ok" } }
 
+        // A prompt that is turned and left unanswered reports the deviation once.
+        fun alerts() = server.routePosts.count { it.optString("notifyType") == "deviation" }
+        PlannedRouteManager.tick(app)
+        val again = startedActivities().single { it.component?.className == RouteDeviationActivity::class.java.name }
+        Robolectric.buildActivity(RouteDeviationActivity::class.java, again).setup().recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        waitUntil("deviation alert") { alerts() > 0 }
+        Thread.sleep(300)
+        assertEquals(1, alerts())
+        // Without the server, the alert reaches the emergency contact by SMS.
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        prefs.edit().putString("emergency_number", "0722123456").commit()
+        System.setProperty("family.server", deadServer())
+        Robolectric.buildActivity(RouteDeviationActivity::class.java, again).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        waitUntil("deviation SMS") { lastSms() != null }
+        assertEquals("⚠️ Ana s-a abătut de la traseul spre Scoala.", smsText())
+        System.setProperty("family.server", server.url)
+
         LastKnownPositionStore.save(app, 44.4302, 26.10, 10f)
         PlannedRouteManager.tick(app)
         waitUntil("arrival") { server.chatMessages.any { "Ana a ajuns la Scoala" in it.text } }
         assertFalse(prefs.getBoolean("safety_route_share_active", true))
+    }
+
+    @Test
+    fun plannedRouteStartsWhenOnlyItsServerSyncFails() {
+        prefs.edit().putString("id", "me").putString("device_name", "Ana").commit()
+        LastKnownPositionStore.save(app, 44.40, 26.10, 0f)
+        val activity = launch().get()
+        activity.open("screen_safety_extras")
+        // A server that gives the route but refuses the active-route sync.
+        val routing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        routing.createContext("/") { ex ->
+            val ok = ex.requestURI.path == "/api/family-route-directions"
+            val body = if (ok) "{\"route\":{\"polyline\":[{\"lat\":44.4,\"lon\":26.1},{\"lat\":44.43,\"lon\":26.1}],\"durationSec\":600,\"distanceM\":3300}}" else "down"
+            ex.sendResponseHeaders(if (ok) 200 else 503, 0)
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        routing.start()
+        System.setProperty("family.server", "http://127.0.0.1:${routing.address.port}")
+        activity.findViewById<EditText>(R.id.et_route_dest).setText("Scoala")
+        activity.findViewById<EditText>(R.id.et_route_lat).setText("44.43")
+        activity.findViewById<EditText>(R.id.et_route_lon).setText("26.10")
+        val start = activity.findViewById<Button>(R.id.btn_route_start)
+        start.performClick()
+        waitUntil("route answer") { start.isEnabled }
+        routing.stop(0)
+        assertEquals("Traseu planificat — familia vede ruta și ETA", ShadowToast.getTextOfLatestToast())
+
+        // The next tick makes the sync that failed.
+        System.setProperty("family.server", server.url)
+        PlannedRouteManager.tick(app)
+        assertEquals("Scoala", server.activeRoutes["me"]?.optString("destLabel"))
     }
 
     /** Starts the app past onboarding and lets the posted permissions screen open first. */

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 
 import java.io.File
-import java.net.ServerSocket
 import java.time.Duration
 
 import org.junit.Assert.assertArrayEquals
@@ -213,7 +212,4 @@ class SosCheckinTest : ServerTest() {
     private fun feedbackText() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(CheckinActionReceiver.NOTIF_ID_FEEDBACK)
         ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-
-    /** A local address where nothing listens, so connections are refused. */
-    private fun deadServer() = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
 }
