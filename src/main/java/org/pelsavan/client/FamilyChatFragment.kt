@@ -308,9 +308,6 @@ class FamilyChatFragment : Fragment() {
             return
         }
         seenIds.add(id)
-        // The cursor moves to the local send time, so the next incremental poll asks only for
-        // messages after it.
-        lastSince = maxOf(lastSince, ts)
         addBubble(list, name, text, ts, myDeviceId, id)
         scrollToBottom(root)
     }

@@ -93,6 +93,17 @@ object FamilyChatLocationHelper {
             )
         }
 
+        // The address lookup in buildPayload blocks, so a fix becomes its payload off the main
+        // thread; the flag is still set here, on the main thread.
+        fun finishWith(location: Location) {
+            if (finished) return
+            finished = true
+            Thread {
+                val payload = buildPayload(location)
+                mainHandler.post { onResult(Result.success(payload)) }
+            }.start()
+        }
+
         var best: Location? = null
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .filter { lm.isProviderEnabled(it) }) {
@@ -111,7 +122,7 @@ object FamilyChatLocationHelper {
             // A cached fix younger than 2 minutes (120000 ms) is returned at once, with no live
             // request and no timer.
             if (age < 2 * 60 * 1000L) {
-                finish(Result.success(buildPayload(last)))
+                finishWith(last)
                 return
             }
         }
@@ -133,7 +144,7 @@ object FamilyChatLocationHelper {
                     lm.removeUpdates(this)
                 } catch (_: Exception) {
                 }
-                finish(Result.success(buildPayload(location)))
+                finishWith(location)
             }
 
             @Deprecated("Deprecated in Java")
@@ -151,7 +162,7 @@ object FamilyChatLocationHelper {
             }
             if (!finished) {
                 best?.let {
-                    finish(Result.success(buildPayload(it)))
+                    finishWith(it)
                 } ?: finish(Result.failure(Exception(LocationError.Timeout.message)))
             }
         }, 12_000L)
@@ -161,7 +172,7 @@ object FamilyChatLocationHelper {
             lm.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper())
         } catch (_: Exception) {
             best?.let {
-                finish(Result.success(buildPayload(it)))
+                finishWith(it)
             } ?: finish(Result.failure(Exception(LocationError.Unavailable.message)))
         }
     }

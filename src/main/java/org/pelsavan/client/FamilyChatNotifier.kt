@@ -40,7 +40,7 @@ object FamilyChatNotifier {
         prefs.getLong(PREFS_LAST_CHAT_NOTIFY_TS, 0L)
 
     /** HTTP poll pentru mesaje noi; notifică mesajele primite de la ceilalți membri. */
-    fun poll(context: Context) {
+    fun poll(context: Context, pushedText: String? = null) {
         if (FamilyChatFragment.isChatScreenOpen) return
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val deviceId = prefs.getString("id", "") ?: return
@@ -93,7 +93,11 @@ object FamilyChatNotifier {
                 }
 
                 if (FamilyChatFragment.isChatScreenOpen) return@Thread
+                // The newest message with the text that a push has just shown is not notified
+                // again.
+                val pushed = pending.lastOrNull { it.optString("text") == pushedText }
                 for (msg in pending) {
+                    if (msg === pushed) continue
                     val id = msg.optString("id", System.currentTimeMillis().toString())
                     showNotification(
                         context,
@@ -191,10 +195,12 @@ object FamilyChatNotifier {
 
     fun onPushWake(context: Context, title: String?, body: String?) {
         createChannel(context)
+        var shownText: String? = null
         if (!title.isNullOrBlank() && !body.isNullOrBlank() && !FamilyChatFragment.isChatScreenOpen) {
             showNotification(context, title, body, "fcm_${System.currentTimeMillis()}")
+            shownText = body
         }
-        poll(context)
+        poll(context, shownText)
         requestBadgeRefresh(context)
     }
 

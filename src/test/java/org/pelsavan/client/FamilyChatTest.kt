@@ -3,6 +3,10 @@ package org.pelsavan.client
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -14,13 +18,16 @@ import androidx.preference.PreferenceManager
 import com.google.firebase.messaging.RemoteMessage
 
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
+import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,12 +142,50 @@ class FamilyChatTest : ServerTest() {
 
     @Test
     fun pushMessageShowsAChatNotification() {
+        prefs.edit().putLong("family_chat_last_notified_ts", 1L).commit()
+        postChat("dev-b", "Bogdan", "Sunt la școală")
         val service = Robolectric.buildService(FamilyMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(mapOf("title" to "Bogdan", "body" to "Sunt la școală")))
+        // The poll that the push starts finds the same message and does not notify it again.
+        waitUntil("poll done") { shadowOf(app).broadcastIntents.count { it.action == FamilyChatNotifier.ACTION_BADGE_REFRESH } == 2 }
 
         val notification = notifications.single()
         assertEquals("Chat — Bogdan", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Sunt la școală", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun aFailedSendLeavesNoEarlierMessageOfTheOthersUnshown() {
+        val activity = Robolectric.buildActivity(TabMainActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.btn_header_chat).performClick()
+        val status = { activity.findViewById<TextView>(R.id.tv_chat_status)?.text.toString() }
+        waitUntil("empty chat") { status().startsWith("Niciun mesaj") }
+        postChat("dev-b", "Bogdan", "Unde ești?")
+        // No network for the send, made before the next poll.
+        System.setProperty("family.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        activity.findViewById<TextView>(R.id.btn_quick_ok).performClick()
+        waitUntil("failed send") { status().startsWith("Eroare rețea") }
+        System.setProperty("family.server", server.url)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val list = activity.findViewById<LinearLayout>(R.id.list_chat)
+        waitUntil("message polled") { (0 until list.childCount).any { list.getChildAt(it).tag == "m1" } }
+    }
+
+    @Test
+    @Config(shadows = [LookupThreadGeocoder::class])
+    fun sharedLocationCarriesTheAddressLookedUpOffTheMainThread() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 44.4268
+            longitude = 26.1025
+            time = System.currentTimeMillis()
+        })
+        val activity = Robolectric.buildActivity(TabMainActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.btn_header_chat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<TextView>(R.id.btn_share_location).performClick()
+        waitUntil("location sent") { server.chatMessages.isNotEmpty() }
+        assertTrue(server.chatMessages[0].text.contains("Strada Lipscani 1"))
+        assertEquals(false, LookupThreadGeocoder.onMain)
     }
 
     private fun postChat(sender: String, name: String, text: String) =
@@ -150,5 +198,23 @@ class FamilyChatTest : ServerTest() {
         conn.outputStream.use { it.write(body.toString().toByteArray()) }
         assertEquals(200, conn.responseCode)
         conn.disconnect()
+    }
+}
+
+/** A geocoder whose lookup, which blocks on a device, records whether it ran on the main thread. */
+@Implements(Geocoder::class)
+class LookupThreadGeocoder {
+    companion object {
+        var onMain: Boolean? = null
+
+        @JvmStatic
+        @Implementation
+        fun isPresent() = true
+    }
+
+    @Implementation
+    fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> {
+        onMain = Looper.myLooper() == Looper.getMainLooper()
+        return listOf(Address(Locale.ROOT).apply { setAddressLine(0, "Strada Lipscani 1") })
     }
 }
