@@ -40,18 +40,19 @@ object FamilyChatNotifier {
         prefs.getLong(PREFS_LAST_CHAT_NOTIFY_TS, 0L)
 
     /** HTTP poll pentru mesaje noi; notifică mesajele primite de la ceilalți membri. */
-    fun poll(context: Context, pushedText: String? = null) {
-        if (FamilyChatFragment.isChatScreenOpen) return
+    fun poll(context: Context, pushedText: String? = null): Thread? {
+        if (FamilyChatFragment.isChatScreenOpen) return null
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val deviceId = prefs.getString("id", "") ?: return
+        val deviceId = prefs.getString("id", "") ?: return null
         val since = notifyWatermark(prefs)
         val storedMsgId = prefs.getString(PREFS_LAST_CHAT_ID, "") ?: ""
-        Thread {
+        return Thread {
             try {
                 val url = "https://family-api.example/api/family-chat?since=$since"
                 val conn = FamilyApi.openConn(url).apply { requestMethod = "GET" }
                 val code = conn.responseCode
                 if (code !in 200..299) {
+                    conn.disconnect()
                     return@Thread
                 }
                 val body = conn.inputStream.bufferedReader().readText()
@@ -109,7 +110,7 @@ object FamilyChatNotifier {
                 if (pending.isNotEmpty()) requestBadgeRefresh(context)
             } catch (_: Exception) {
             }
-        }.start()
+        }.apply { start() }
     }
 
     fun refreshUnreadBadge(context: Context, onCount: (Int) -> Unit) {
@@ -131,6 +132,7 @@ object FamilyChatNotifier {
                 val conn = FamilyApi.openConn(url).apply { requestMethod = "GET" }
                 val code = conn.responseCode
                 if (code !in 200..299) {
+                    conn.disconnect()
                     Handler(Looper.getMainLooper()).post { onCount(0) }
                     return@Thread
                 }
@@ -168,6 +170,7 @@ object FamilyChatNotifier {
                     .apply { requestMethod = "GET" }
                 val code = conn.responseCode
                 if (code !in 200..299) {
+                    conn.disconnect()
                     return@Thread
                 }
                 val body = conn.inputStream.bufferedReader().readText()

@@ -14,7 +14,8 @@ import java.util.concurrent.TimeUnit
 class FamilyChatPollWorker(appContext: Context, params: WorkerParameters) : Worker(appContext, params) {
 
     override fun doWork(): Result {
-        FamilyChatNotifier.poll(applicationContext)
+        // The poll runs on a thread of its own; the work ends when that thread does.
+        FamilyChatNotifier.poll(applicationContext)?.join()
         return Result.success()
     }
 

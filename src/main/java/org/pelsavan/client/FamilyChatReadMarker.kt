@@ -11,7 +11,7 @@ object FamilyChatReadMarker {
     fun markMessageIds(context: Context, messageIds: List<String>) {
         if (messageIds.isEmpty()) return
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val deviceId = prefs.getString("id", "") ?: return
+        val deviceId = prefs.getString("id", null) ?: return
         val displayName = MemberProfileManager.displayName(
             context,
             deviceId,
@@ -43,7 +43,7 @@ object FamilyChatReadMarker {
     fun markUpToTimestamp(context: Context, upToTimestamp: Long) {
         if (upToTimestamp <= 0L) return
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val deviceId = prefs.getString("id", "") ?: return
+        val deviceId = prefs.getString("id", null) ?: return
         val displayName = MemberProfileManager.displayName(
             context,
             deviceId,

@@ -18,7 +18,6 @@ import androidx.preference.PreferenceManager
 import com.google.firebase.messaging.RemoteMessage
 
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.Locale
@@ -162,7 +161,7 @@ class FamilyChatTest : ServerTest() {
         waitUntil("empty chat") { status().startsWith("Niciun mesaj") }
         postChat("dev-b", "Bogdan", "Unde ești?")
         // No network for the send, made before the next poll.
-        System.setProperty("family.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        System.setProperty("family.server", deadServer())
         activity.findViewById<TextView>(R.id.btn_quick_ok).performClick()
         waitUntil("failed send") { status().startsWith("Eroare rețea") }
         System.setProperty("family.server", server.url)
