@@ -210,9 +210,11 @@ class TabMainActivity : AppCompatActivity() {
 
         supportFragmentManager.addOnBackStackChangedListener {
             // An empty back stack means the user returned to a main tab, so the header goes back
-            // to its default.
+            // to its default. Otherwise it shows the title of the screen now on top.
             val hasFragment = supportFragmentManager.backStackEntryCount > 0
             updateBackButton(hasFragment)
+            val count = supportFragmentManager.backStackEntryCount
+            if (count > 0) updateHeader(supportFragmentManager.getBackStackEntryAt(count - 1).name)
         }
 
         // After recreation the fragment manager restores the shown fragment, so a tab is selected
@@ -239,11 +241,13 @@ class TabMainActivity : AppCompatActivity() {
         }
 
         // Deschide direct Chat dacă intent-ul cere asta prin "open_chat"
-        if (intent.getBooleanExtra("open_chat", false)) {
+        // After recreation the fragment manager has already restored the chat screen.
+        if (savedInstanceState == null && intent.getBooleanExtra("open_chat", false)) {
             // This uses a longer delay than the permissions screen, so chat ends up on top when
-            // both are triggered.
+            // both are triggered. The Family tab is selected only when no screen is stacked, since
+            // replacing the permissions screen would leave its entry to draw Home over the tab.
             Handler(Looper.getMainLooper()).postDelayed({
-                selectTab(1)
+                if (supportFragmentManager.backStackEntryCount == 0) selectTab(1)
                 navigateTo(FamilyChatFragment(), "Chat familie")
             }, 400)
         }
@@ -312,13 +316,16 @@ class TabMainActivity : AppCompatActivity() {
     fun findHomeFragment(): HomeFragment? = tabFragments.firstOrNull() as? HomeFragment
     
     fun navigateTo(fragment: Fragment, title: String) {
+        // The entry is named by the title, which the header shows when the screen is back on top.
+        // State loss is allowed so that a screen posted from onCreate still opens, on return, when
+        // the activity stopped before the post ran.
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                 android.R.anim.slide_in_left, android.R.anim.slide_out_right)
             .replace(R.id.tab_container, fragment)
-            .addToBackStack(null)
-            .commit()
+            .addToBackStack(title)
+            .commitAllowingStateLoss()
 
         // The header changes at once, even though the commit runs asynchronously.
         updateHeader(title)
@@ -337,7 +344,7 @@ class TabMainActivity : AppCompatActivity() {
         currentTabIndex = index
         supportFragmentManager.beginTransaction()
             .replace(R.id.tab_container, tabFragments[index])
-            .commit()
+            .commitAllowingStateLoss()
 
         val activeColor = ContextCompat.getColor(this, R.color.primary)
         val inactiveColor = Color.parseColor("#757575")

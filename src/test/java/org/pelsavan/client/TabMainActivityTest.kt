@@ -1,6 +1,8 @@
 package org.pelsavan.client
 
 import android.Manifest
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -10,6 +12,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 
 import org.json.JSONObject
@@ -53,6 +56,32 @@ class TabMainActivityTest : ServerTest() {
         }
         assertEquals("Family Safety", title.text.toString())
         assertEquals(View.GONE, back.visibility)
+    }
+
+    @Test
+    fun permissionsScreenPostedAfterTheFirstStartStoppedOpensOnReturn() {
+        // Onboarding opens over the tabs at once, so they stop before the posted screen comes.
+        val controller = Robolectric.buildActivity(TabMainActivity::class.java).setup().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val activity = controller.restart().start().resume().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.tab_container) is PermissionsFragment)
+        assertEquals("Verifică Permisiuni", activity.findViewById<TextView>(R.id.tv_main_title).text.toString())
+    }
+
+    @Test
+    fun chatAskedForByTheIntentOpensOnceAboveThePermissionsScreen() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), TabMainActivity::class.java).putExtra("open_chat", true)
+        val controller = Robolectric.buildActivity(TabMainActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val fragments = controller.get().supportFragmentManager
+        assertEquals(2, fragments.backStackEntryCount)
+        assertTrue(fragments.findFragmentById(R.id.tab_container) is FamilyChatFragment)
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(fragments.findFragmentById(R.id.tab_container) is PermissionsFragment)
     }
 
     @Test
