@@ -359,6 +359,9 @@ class HomeFragment : Fragment() {
     private fun triggerSos() {
         sosManager.triggerSos({ success ->
             handler.post {
+                // The user may have left the screen before the result came; getString below then
+                // has no context.
+                if (!isAdded) return@post
                 updateSosUi()
                 // Must come after updateSosUi, which overwrites the status text and visibility for
                 // the active state.

@@ -91,6 +91,21 @@ class SosCheckinTest : ServerTest() {
     }
 
     @Test
+    fun sosResultComingAfterTheScreenClosedIsDropped() {
+        prefs.edit().putString("emergency_number", "0722123456").commit()
+        val controller = Robolectric.buildActivity(TabMainActivity::class.java).setup()
+        waitUntil("home tab") { controller.get().supportFragmentManager.findFragmentById(R.id.tab_container) is HomeFragment }
+        controller.get().findViewById<Button>(R.id.btn_sos).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The send runs; the user closes the app before its posted result is shown.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertEquals("0722123456", lastSms()!!.destinationAddress)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
     fun sosAsksForSmsPermissionAndSendsOnceGranted() {
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS)
         prefs.edit().putString("emergency_number", "0722123456").commit()
