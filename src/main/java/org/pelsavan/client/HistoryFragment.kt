@@ -114,6 +114,8 @@ class HistoryFragment : Fragment() {
                 fetchHistoryAndRender(currentPeriod)
             }
         }
+        // A view made again for this instance (back from the back stack) has a new page to set up.
+        initialized = false
         webView.loadUrl(FamilyApi.resolve("https://app.example/download/family-safety/history.html?v=2026111532"))
     }
 

@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
 import java.net.HttpURLConnection
@@ -81,6 +82,15 @@ class FamilyTabsTest : ServerTest() {
         val b64 = Regex("\"([^\"]*)\"\\)$").find(shadowOf(web).lastEvaluatedJavascript)!!.groupValues[1]
         val points = JSONObject(String(Base64.getDecoder().decode(b64))).getJSONArray("points")
         assertEquals(listOf(44.43, 44.44), (0 until points.length()).map { points.getJSONObject(it).getDouble("lat") })
+
+        // Back from a screen opened over it, the history has a new page, set up and fed again.
+        activity.navigateTo(Fragment(), "Alt ecran")
+        waitUntil("screen over the history") { activity.findViewById<WebView>(R.id.webview_map) == null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil("history again") { activity.findViewById<WebView>(R.id.webview_map) != null }
+        val again = activity.findViewById<WebView>(R.id.webview_map)
+        shadowOf(again).webViewClient.onPageFinished(again, url)
+        waitUntil("history data again") { shadowOf(again).lastEvaluatedJavascript.orEmpty().startsWith("renderHistoryDataB64(") }
     }
 
     private fun openTab(tabId: Int, shown: (Any?) -> Boolean): TabMainActivity {
