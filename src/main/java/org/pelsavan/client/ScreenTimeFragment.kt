@@ -201,11 +201,12 @@ class ScreenTimeFragment : Fragment() {
         tvDate.text = "Astăzi, ${sdf.format(Date(startOfDay))}"
 
         val usageStatsManager = requireContext().getSystemService(android.content.Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        // Daily buckets are requested for this window. A package can appear in more than one
-        // returned entry; every entry is kept and summed later.
+        // Daily buckets are requested for this window. The answer also holds buckets begun before
+        // midnight, such as yesterday's; entries last used before today are dropped. A package can
+        // appear in more than one returned entry; every kept entry is summed later.
         val rawStats = usageStatsManager.queryUsageStats(
             UsageStatsManager.INTERVAL_DAILY, startOfDay, endTime
-        )
+        ).filter { it.lastTimeUsed > startOfDay }
         val pm = requireContext().packageManager
 
         // Agreg per display name (merge apps with same name: TikTok, WhatsApp, etc.)

@@ -29,6 +29,8 @@ import com.sun.net.httpserver.HttpServer
 
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -171,10 +173,18 @@ class SettingsTabTest : ServerTest() {
 
         ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         val now = System.currentTimeMillis()
-        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        usage.addUsageStats(
             UsageStatsManager.INTERVAL_DAILY,
             UsageStatsBuilder.newBuilder().setPackageName("com.whatsapp").setFirstTimeStamp(now - 3_600_000)
-                .setLastTimeStamp(now).setTotalTimeInForeground(45 * 60_000L).build()
+                .setLastTimeStamp(now).setLastTimeUsed(now).setTotalTimeInForeground(45 * 60_000L).build()
+        )
+        // Yesterday's bucket ends at midnight and is answered too; its time is not today's.
+        val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        usage.addUsageStats(
+            UsageStatsManager.INTERVAL_DAILY,
+            UsageStatsBuilder.newBuilder().setPackageName("com.whatsapp").setFirstTimeStamp(midnight - 86_400_000)
+                .setLastTimeStamp(midnight).setLastTimeUsed(midnight - 3_600_000).setTotalTimeInForeground(30 * 60_000L).build()
         )
         activity.findViewById<Button>(R.id.btn_refresh).performClick()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.card_no_permission).visibility)
