@@ -251,7 +251,8 @@ class TrackingFragment : Fragment() {
             sharedPreferences.edit().putString("url", "https://gps.server.example/osmand").apply()
 
             // The notification and SMS requests do not block. The service starts whatever the user
-            // answers.
+            // answers. A request made while another is pending is refused, so when notifications
+            // are asked for, SMS is asked for once their answer comes.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -260,9 +261,7 @@ class TrackingFragment : Fragment() {
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     PERM_NOTIFICATIONS
                 )
-            }
-
-            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                     requireActivity(),
                     arrayOf(Manifest.permission.SEND_SMS),
@@ -351,13 +350,18 @@ class TrackingFragment : Fragment() {
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
-        // Only the location request restarts the start flow. The other request codes just refresh
-        // the UI.
+        // Only the location request restarts the start flow. The notification answer also asks
+        // for SMS when it is missing; the other request codes just refresh the UI.
         if (requestCode == PERM_LOCATION) {
             startTrackingService(
                 false,
                 grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             )
+        }
+        if (requestCode == PERM_NOTIFICATIONS &&
+            ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.SEND_SMS), PERM_SMS)
         }
         updateUi()
     }

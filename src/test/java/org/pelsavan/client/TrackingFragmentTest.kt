@@ -81,6 +81,18 @@ class TrackingFragmentTest : ServerTest() {
     }
 
     @Test
+    fun startAsksForNotificationsAndThenForSms() {
+        val activity = openTrackingScreen()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS)
+        activity.findViewById<Button>(R.id.btn_toggle_tracking).performClick()
+        // One request may be pending at a time, so SMS is asked for once notifications are answered.
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+    }
+
+    @Test
     fun childPresetStoresThirtySeconds() {
         val activity = openTrackingScreen()
         activity.findViewById<Button>(R.id.btn_interval_child).performClick()
