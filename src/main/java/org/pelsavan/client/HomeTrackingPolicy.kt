@@ -43,18 +43,22 @@ object HomeTrackingPolicy {
                 conn.readTimeout = 12000
                 conn.requestMethod = "GET"
                 if (conn.responseCode == 200) {
-                    val body = conn.inputStream.bufferedReader().readText()
+                    val body = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(body)
-                    homeConfigured = json.optBoolean("homeConfigured", false)
-                    cachedRadiusM = json.optDouble("homeRadiusM", 80.0)
-                    // Missing or null coordinates clear the cached home, so both inside-home
-                    // checks return false.
-                    if (json.isNull("homeLat") || json.isNull("homeLon")) {
-                        cachedHomeLat = null
-                        cachedHomeLon = null
-                    } else {
-                        cachedHomeLat = json.getDouble("homeLat")
-                        cachedHomeLon = json.getDouble("homeLon")
+                    // Written under the lock that the inside-home checks take, so the location
+                    // thread never sees half of a new config.
+                    synchronized(this) {
+                        homeConfigured = json.optBoolean("homeConfigured", false)
+                        cachedRadiusM = json.optDouble("homeRadiusM", 80.0)
+                        // Missing or null coordinates clear the cached home, so both inside-home
+                        // checks return false.
+                        if (json.isNull("homeLat") || json.isNull("homeLon")) {
+                            cachedHomeLat = null
+                            cachedHomeLon = null
+                        } else {
+                            cachedHomeLat = json.getDouble("homeLat")
+                            cachedHomeLon = json.getDouble("homeLon")
+                        }
                     }
                     // NaN marks absent coordinates, and loadCached maps it back to null. The
                     // radius is stored as a Long, so 80.7 reloads as 80.
@@ -67,6 +71,8 @@ object HomeTrackingPolicy {
                     // Runs on the fetch thread, not the caller's.
                     syncHomeGeofenceZoneIfNeeded(context)
                 }
+                // Any status ends here; a failed read has already closed the stream through use.
+                conn.disconnect()
             } catch (e: Exception) {
                 Log.w("HomeTrackingPolicy", "config fetch failed", e)
             }
@@ -76,6 +82,7 @@ object HomeTrackingPolicy {
     /**
      * Until this or a successful fetch runs, home is treated as not configured.
      */
+    @Synchronized
     fun loadCached(context: Context) {
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         homeConfigured = sp.getBoolean("homeConfigured", false)
@@ -86,6 +93,7 @@ object HomeTrackingPolicy {
         cachedHomeLon = if (lon.isNaN()) null else lon
     }
 
+    @Synchronized
     fun isInsideHome(location: Location?): Boolean {
         if (!homeConfigured || location == null) return false
         val hLat = cachedHomeLat ?: return false
@@ -93,6 +101,7 @@ object HomeTrackingPolicy {
         return distanceMeters(location.latitude, location.longitude, hLat, hLon) <= cachedRadiusM
     }
 
+    @Synchronized
     fun isInsideHomeExpanded(lat: Double, lon: Double): Boolean {
         if (!homeConfigured) return false
         val hLat = cachedHomeLat ?: return false

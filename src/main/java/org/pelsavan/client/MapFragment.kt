@@ -99,7 +99,8 @@ class MapFragment : Fragment() {
                     // the error body.
                     return@Thread
                 }
-                val body = conn.inputStream.bufferedReader().readText()
+                // use closes the stream, and with it the connection, when the read fails midway.
+                val body = conn.inputStream.bufferedReader().use { it.readText() }
                 conn.disconnect()
 
                 val data = JSONObject(body)
