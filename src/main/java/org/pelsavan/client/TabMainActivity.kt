@@ -213,8 +213,9 @@ class TabMainActivity : AppCompatActivity() {
             // to its default. Otherwise it shows the title of the screen now on top.
             val hasFragment = supportFragmentManager.backStackEntryCount > 0
             updateBackButton(hasFragment)
-            val count = supportFragmentManager.backStackEntryCount
-            if (count > 0) updateHeader(supportFragmentManager.getBackStackEntryAt(count - 1).name)
+            if (hasFragment) {
+                updateHeader(supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1).name)
+            }
         }
 
         // After recreation the fragment manager restores the shown fragment, so a tab is selected

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FamilyChatTest : ServerTest() {
@@ -163,7 +164,8 @@ class FamilyChatTest : ServerTest() {
         // No network for the send, made before the next poll.
         System.setProperty("family.server", deadServer())
         activity.findViewById<TextView>(R.id.btn_quick_ok).performClick()
-        waitUntil("failed send") { status().startsWith("Eroare rețea") }
+        // Its toast, since a reload that fails meanwhile may overwrite the status line.
+        waitUntil("failed send") { ShadowToast.showedToast("Chat indisponibil") }
         System.setProperty("family.server", server.url)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val list = activity.findViewById<LinearLayout>(R.id.list_chat)

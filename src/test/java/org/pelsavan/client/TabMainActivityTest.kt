@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 
 import java.net.HttpURLConnection
-import java.time.Duration
 import java.net.URL
+import java.time.Duration
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
