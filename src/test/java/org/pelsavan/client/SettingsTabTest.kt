@@ -194,15 +194,7 @@ class SettingsTabTest : ServerTest() {
 
     @Test
     fun plannedRouteStartsAsksOnceOnDeviationAndEndsOnArrival() {
-        prefs.edit().putString("id", "me").putString("device_name", "Ana").commit()
-        LastKnownPositionStore.save(app, 44.40, 26.10, 0f)
-        val activity = launch().get()
-        activity.open("screen_safety_extras")
-        activity.findViewById<EditText>(R.id.et_route_dest).setText("Scoala")
-        activity.findViewById<EditText>(R.id.et_route_lat).setText("44.43")
-        activity.findViewById<EditText>(R.id.et_route_lon).setText("26.10")
-        val start = activity.findViewById<Button>(R.id.btn_route_start)
-        start.performClick()
+        val start = startRouteToScoala()
         waitUntil("route started") {
             start.isEnabled && server.chatMessages.any { "Ana a pornit spre Scoala" in it.text }
         }
@@ -245,10 +237,6 @@ class SettingsTabTest : ServerTest() {
 
     @Test
     fun plannedRouteStartsWhenOnlyItsServerSyncFails() {
-        prefs.edit().putString("id", "me").putString("device_name", "Ana").commit()
-        LastKnownPositionStore.save(app, 44.40, 26.10, 0f)
-        val activity = launch().get()
-        activity.open("screen_safety_extras")
         // A server that gives the route but refuses the active-route sync.
         val routing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         routing.createContext("/") { ex ->
@@ -259,11 +247,7 @@ class SettingsTabTest : ServerTest() {
         }
         routing.start()
         System.setProperty("family.server", "http://127.0.0.1:${routing.address.port}")
-        activity.findViewById<EditText>(R.id.et_route_dest).setText("Scoala")
-        activity.findViewById<EditText>(R.id.et_route_lat).setText("44.43")
-        activity.findViewById<EditText>(R.id.et_route_lon).setText("26.10")
-        val start = activity.findViewById<Button>(R.id.btn_route_start)
-        start.performClick()
+        val start = startRouteToScoala()
         waitUntil("route answer") { start.isEnabled }
         routing.stop(0)
         assertEquals("Traseu planificat — familia vede ruta și ETA", ShadowToast.getTextOfLatestToast())
@@ -272,6 +256,18 @@ class SettingsTabTest : ServerTest() {
         System.setProperty("family.server", server.url)
         PlannedRouteManager.tick(app)
         assertEquals("Scoala", server.activeRoutes["me"]?.optString("destLabel"))
+    }
+
+    /** Ana, at 44.40 26.10, starts a planned route to Scoala from its screen. */
+    private fun startRouteToScoala(): Button {
+        prefs.edit().putString("id", "me").putString("device_name", "Ana").commit()
+        LastKnownPositionStore.save(app, 44.40, 26.10, 0f)
+        val activity = launch().get()
+        activity.open("screen_safety_extras")
+        activity.findViewById<EditText>(R.id.et_route_dest).setText("Scoala")
+        activity.findViewById<EditText>(R.id.et_route_lat).setText("44.43")
+        activity.findViewById<EditText>(R.id.et_route_lon).setText("26.10")
+        return activity.findViewById<Button>(R.id.btn_route_start).apply { performClick() }
     }
 
     /** Starts the app past onboarding and lets the posted permissions screen open first. */
