@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
-import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -224,7 +223,7 @@ class FamilyChatFragment : Fragment() {
 
         Thread {
             try {
-                val conn = FamilyApi.openConn("https://family-chat.example/api/family-chat") as HttpURLConnection
+                val conn = FamilyApi.openConn("https://family-chat.example/api/family-chat")
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/json")
@@ -320,7 +319,7 @@ class FamilyChatFragment : Fragment() {
         }
         Thread {
             try {
-                val conn = FamilyApi.openConn(url) as HttpURLConnection
+                val conn = FamilyApi.openConn(url)
                 conn.requestMethod = "GET"
                 val code = conn.responseCode
                 if (code !in 200..299) {

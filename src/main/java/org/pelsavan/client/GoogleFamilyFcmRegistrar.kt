@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.preference.PreferenceManager
 import com.google.firebase.messaging.FirebaseMessaging
-import java.net.HttpURLConnection
 import kotlin.text.Charsets
 import org.json.JSONObject
 
@@ -29,7 +28,7 @@ object GoogleFamilyFcmRegistrar {
 
     private fun sendToken(prefs: SharedPreferences, token: String, deviceId: String) {
         try {
-            val conn = FamilyApi.openConn("https://family-server.example/api/family-push-token") as HttpURLConnection
+            val conn = FamilyApi.openConn("https://family-server.example/api/family-push-token")
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")

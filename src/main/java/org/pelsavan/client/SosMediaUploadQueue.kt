@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import androidx.preference.PreferenceManager
 import java.io.File
-import java.net.HttpURLConnection
 import org.json.JSONObject
 
 /**
@@ -60,7 +59,7 @@ object SosMediaUploadQueue {
         // Boundary from the current ms, e.g. "----SOS123456". It must not occur inside the file
         // bytes.
         val boundary = "----SOS${System.currentTimeMillis()}"
-        with(FamilyApi.openConn("https://sos.example/api/sos-media") as HttpURLConnection) {
+        with(FamilyApi.openConn("https://sos.example/api/sos-media")) {
             requestMethod = "POST"
             doOutput = true
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
