@@ -18,7 +18,6 @@ object SafetyEventLogger {
         Thread {
             try {
                 val d = URLEncoder.encode(detail ?: "", "UTF-8")
-                URLEncoder.encode(name, "UTF-8")
                 val t = URLEncoder.encode(type, "UTF-8")
                 val conn = FamilyApi.openConn("https://family-safety.example/api/family-safety-events")
                 conn.requestMethod = "POST"

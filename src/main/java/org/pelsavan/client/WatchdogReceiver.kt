@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.SystemClock
 import android.util.Log
 
 import androidx.preference.PreferenceManager
@@ -72,7 +71,6 @@ class WatchdogReceiver : BroadcastReceiver() {
                     flags
                 )
                 val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                SystemClock.elapsedRealtime()
                 // Intent afișat pentru alarmă: deschide ecranul principal
                 val showIntent = PendingIntent.getActivity(
                     context, 1000,
