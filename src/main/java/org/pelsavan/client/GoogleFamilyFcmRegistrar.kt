@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.preference.PreferenceManager
 import com.google.firebase.messaging.FirebaseMessaging
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object GoogleFamilyFcmRegistrar {

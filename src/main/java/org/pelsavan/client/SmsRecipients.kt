@@ -7,8 +7,6 @@ import android.telephony.TelephonyManager
 
 import androidx.preference.PreferenceManager
 
-import kotlin.text.Regex
-
 /** Filtrează destinatarii SMS — niciodată nu trimite spre numărul telefonului propriu. */
 object SmsRecipients {
 

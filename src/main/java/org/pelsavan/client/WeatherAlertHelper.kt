@@ -5,9 +5,6 @@ import android.util.Log
 
 import androidx.preference.PreferenceManager
 
-import kotlin.io.readBytes
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 object WeatherAlertHelper {
