@@ -21,8 +21,4 @@ object ApiModelHelper {
      */
     fun createMediaRecorder(ctx: Context): MediaRecorder =
         MediaRecorder(ctx)
-
-    fun noOp() {}
-
-    fun noOp2() {}
 }
