@@ -39,11 +39,8 @@ class ScreenTimeFragment : Fragment() {
 
     private lateinit var containerStats: LinearLayout
     private lateinit var tvTotalTime: TextView
-    /**
-     * Despite its name, this holds the card that takes the place of the statistics when usage
-     * access is missing.
-     */
-    private lateinit var tvNoPermission: androidx.cardview.widget.CardView
+    /** The card that takes the place of the statistics when usage access is missing. */
+    private lateinit var cardNoPermission: androidx.cardview.widget.CardView
     private lateinit var tvDate: TextView
 
     /**
@@ -112,10 +109,10 @@ class ScreenTimeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        containerStats = view.findViewById(R.id.container_stats)
-        tvTotalTime    = view.findViewById(R.id.tv_total_time)
-        tvNoPermission = view.findViewById(R.id.card_no_permission)
-        tvDate         = view.findViewById(R.id.tv_date)
+        containerStats   = view.findViewById(R.id.container_stats)
+        tvTotalTime      = view.findViewById(R.id.tv_total_time)
+        cardNoPermission = view.findViewById(R.id.card_no_permission)
+        tvDate           = view.findViewById(R.id.tv_date)
 
         // The dialog quotes this app's own label so the user can find it in the system list. If
         // the lookup throws, a fixed name is used instead.
@@ -176,13 +173,13 @@ class ScreenTimeFragment : Fragment() {
         val hasPermission = hasUsagePermission()
 
         if (!hasPermission) {
-            tvNoPermission.visibility = View.VISIBLE
+            cardNoPermission.visibility = View.VISIBLE
             containerStats.visibility = View.GONE
             tvTotalTime.visibility    = View.GONE
             return
         }
 
-        tvNoPermission.visibility = View.GONE
+        cardNoPermission.visibility = View.GONE
         containerStats.visibility = View.VISIBLE
         tvTotalTime.visibility    = View.VISIBLE
 
@@ -243,13 +240,13 @@ class ScreenTimeFragment : Fragment() {
         // The app's own package entries are preferred. Only when they sum to zero is the merged
         // row for the own display name used, and zero if that row is absent. Example: raw 0 ms
         // with a merged row of 120000 ms gives 120000.
-        val ownMinMs = if (ownRawMs > 0) ownRawMs else (allApps.firstOrNull { it.first == ownDisplayName }?.second ?: 0L)
+        val ownMs = if (ownRawMs > 0) ownRawMs else (allApps.firstOrNull { it.first == ownDisplayName }?.second ?: 0L)
 
         // Top 9 apps (fara own), apoi injectam own la pozitie corecta
         val topApps = allApps.filter { it.first != ownDisplayName }.take(9).toMutableList()
         // Up to nine other rows plus the own row, when nonzero, are sorted again so this app lands
         // at the place its time earns. take(10) keeps at most ten rows.
-        if (ownMinMs > 0) topApps.add(ownDisplayName to ownMinMs)
+        if (ownMs > 0) topApps.add(ownDisplayName to ownMs)
         // Resortez dupa injectie
         val stats = topApps.sortedByDescending { it.second }.take(10)
 
