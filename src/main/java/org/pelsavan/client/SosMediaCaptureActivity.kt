@@ -172,15 +172,15 @@ class SosMediaCaptureActivity : AppCompatActivity() {
                 // The Context constructor exists from Android 12 (S). Older versions use the
                 // deprecated no-argument one.
                 @Suppress("DEPRECATION")
-                val legacy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     MediaRecorder(this)
                 } else {
                     MediaRecorder()
                 }
-                created = legacy
+                created = recorder
                 // MediaRecorder needs this order: sources, then output format, then encoders and
                 // output file, then prepare() before start().
-                val rec = legacy.apply {
+                recorder.apply {
                     setAudioSource(MediaRecorder.AudioSource.MIC)
                     setVideoSource(MediaRecorder.VideoSource.CAMERA)
                     setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -200,7 +200,7 @@ class SosMediaCaptureActivity : AppCompatActivity() {
                     start()
                 }
                 // Set only after start() succeeds, so a failed setup leaves mediaRecorder null.
-                mediaRecorder = rec
+                mediaRecorder = recorder
                 tvIndicator.visibility = View.VISIBLE
                 tvIndicator.setTextColor(Color.RED)
                 tvIndicator.text = "● Înregistrare video + audio (max ${maxSec}s)"
