@@ -28,10 +28,8 @@ object LastKnownPositionStore {
     fun readLatLon(context: Context): Pair<Double, Double>? {
         val p = PreferenceManager.getDefaultSharedPreferences(context)
         // A missing key falls back to a default that fails parsing, so null is returned.
-        val la = p.getString(KEY_LAT, "") ?: return null
-        val lati = la.toDoubleOrNull() ?: return null
-        val lo = p.getString(KEY_LON, "") ?: return null
-        val lon = lo.toDoubleOrNull() ?: return null
-        return lati to lon
+        val lat = p.getString(KEY_LAT, "")?.toDoubleOrNull() ?: return null
+        val lon = p.getString(KEY_LON, "")?.toDoubleOrNull() ?: return null
+        return lat to lon
     }
 }
