@@ -441,7 +441,7 @@ class FamilyChatFragment : Fragment() {
         lat: Double? = null,
         lon: Double? = null,
         readReceipts: List<ReadReceipt> = emptyList(),
-        unreadByReceipts: List<UnreadMember> = emptyList()
+        unreadMembers: List<UnreadMember> = emptyList()
     ) {
         val ctx = requireContext()
         val row = LayoutInflater.from(ctx).inflate(R.layout.item_chat_bubble, list, false) as FrameLayout
@@ -504,7 +504,7 @@ class FamilyChatFragment : Fragment() {
         // Unread members are kept in the map keyed by tag. The long-press below reads the maps, not
         // these arguments, so later polls can update them. A local bubble has no reads entry yet,
         // so its readReceipts argument stands in.
-        unreadByMsgId[tagId] = unreadByReceipts
+        unreadByMsgId[tagId] = unreadMembers
         row.findViewById<LinearLayout>(R.id.chat_bubble).setOnLongClickListener {
             showReadDetailsDialog(
                 senderName,
@@ -704,7 +704,7 @@ class FamilyChatFragment : Fragment() {
         senderName: String,
         senderDeviceId: String,
         receipts: List<ReadReceipt>,
-        unreadByReceipts: List<UnreadMember>
+        unreadMembers: List<UnreadMember>
     ) {
         val sb = StringBuilder()
         val timeFmt = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale("ro", "RO"))
@@ -719,10 +719,10 @@ class FamilyChatFragment : Fragment() {
                 sb.appendLine("• $who — ${timeFmt.format(Date(r.readAt))}")
             }
         }
-        if (unreadByReceipts.isNotEmpty()) {
+        if (unreadMembers.isNotEmpty()) {
             sb.appendLine()
             sb.appendLine("Încă necitit:")
-            for (u in unreadByReceipts) {
+            for (u in unreadMembers) {
                 val who = if (u.userId == myDeviceId) "Tu" else u.name
                 sb.appendLine("• $who")
             }
