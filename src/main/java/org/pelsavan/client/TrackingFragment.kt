@@ -30,11 +30,11 @@ import androidx.preference.PreferenceManager
  */
 class TrackingFragment : Fragment() {
 
+    private lateinit var sharedPreferences: SharedPreferences
     /**
      * Set only while the background-location dialog is pending. onResume then asks for the battery
      * exception and keeps whatever requestException returns.
      */
-    private lateinit var sharedPreferences: SharedPreferences
     private var requestingPermissions = false
 
     /**
