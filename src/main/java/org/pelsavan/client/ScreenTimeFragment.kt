@@ -109,10 +109,10 @@ class ScreenTimeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        containerStats   = view.findViewById(R.id.container_stats)
-        tvTotalTime      = view.findViewById(R.id.tv_total_time)
+        containerStats = view.findViewById(R.id.container_stats)
+        tvTotalTime    = view.findViewById(R.id.tv_total_time)
         cardNoPermission = view.findViewById(R.id.card_no_permission)
-        tvDate           = view.findViewById(R.id.tv_date)
+        tvDate         = view.findViewById(R.id.tv_date)
 
         // The dialog quotes this app's own label so the user can find it in the system list. If
         // the lookup throws, a fixed name is used instead.
